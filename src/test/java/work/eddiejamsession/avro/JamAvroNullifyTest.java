@@ -6,6 +6,7 @@ import static org.apache.avro.Schema.create;
 import static org.apache.avro.Schema.createUnion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import java.util.Arrays;
@@ -44,6 +45,19 @@ public class JamAvroNullifyTest {
         assertEquals(STRING, result.getField("tags").schema().getTypes().get(1).getValueType());
         assertNullable(result.getField("inner").schema().getTypes().get(2), "x");
         assertEquals(source.getField("color").schema(), result.getField("color").schema().getTypes().get(1));
+        assertEquals(result, new Schema.Parser().setValidateDefaults(true).parse(result.toString()));
+    }
+
+    @Test
+    public void nullifyEndsOnARecordThatRefersToItself() {
+        Schema source = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"Tree\",\"fields\":["
+            + "{\"name\":\"value\",\"type\":\"int\"},"
+            + "{\"name\":\"children\",\"type\":{\"type\":\"array\",\"items\":\"Tree\"}}]}");
+
+        Schema result = JamAvroNullify.nullify(source);
+
+        assertNullable(result, "value", "children");
+        assertSame(result, result.getField("children").schema().getTypes().get(1).getElementType());
         assertEquals(result, new Schema.Parser().setValidateDefaults(true).parse(result.toString()));
     }
 
